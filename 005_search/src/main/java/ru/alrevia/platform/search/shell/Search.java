@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import static ru.alrevia.platform.search.shell.support.AbstractSearchCommand.COMMAND_SCOPE;
+
 import org.apache.karaf.shell.api.action.Argument;
 import org.apache.karaf.shell.api.action.Command;
 import org.apache.karaf.shell.api.action.Option;
@@ -18,7 +20,7 @@ import ru.alrevia.platform.search.shell.support.ObjectTypeAwareCommand;
 @Command(scope = COMMAND_SCOPE, name = "search")
 public class Search extends ObjectTypeAwareCommand {
 
-	@Option(name = "-d", aliases = "--display-attributes")
+	@Option(name = "-d", aliases = "--display-attributes", multiValued = true)
 	List<String> attributes = new ArrayList<>();
 
 	@Option(name = "-n", aliases = "--attribute-names-only")

@@ -2,6 +2,8 @@ package ru.alrevia.platform.search.shell;
 
 import java.util.Map;
 
+import static ru.alrevia.platform.search.shell.support.AbstractSearchCommand.COMMAND_SCOPE;
+
 import org.apache.karaf.shell.api.action.Command;
 import org.apache.karaf.shell.api.action.lifecycle.Service;
 
