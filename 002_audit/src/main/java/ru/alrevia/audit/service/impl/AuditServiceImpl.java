@@ -26,7 +26,7 @@ public class AuditServiceImpl implements AuditService {
 
     @Override
     public void onAudit(AuditEvent record) {
-        throw new RuntimeException("Not implemented");
+        AuditHelper.log(record);
     }
 
     @Override
