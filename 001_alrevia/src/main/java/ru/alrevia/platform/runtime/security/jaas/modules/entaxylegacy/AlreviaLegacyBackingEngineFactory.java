@@ -4,10 +4,12 @@ import java.util.Map;
 
 import org.apache.karaf.jaas.modules.BackingEngine;
 import org.apache.karaf.jaas.modules.BackingEngineFactory;
+import org.osgi.service.component.annotations.Component;
 
 /**
  * Binds AlreviaLegacyLoginModule to the shared engine. Options are ignored.
  */
+@Component(service = BackingEngineFactory.class)
 public class AlreviaLegacyBackingEngineFactory implements BackingEngineFactory {
 
     @Override
