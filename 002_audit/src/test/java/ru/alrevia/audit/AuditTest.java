@@ -1,5 +1,6 @@
 package ru.alrevia.audit;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
@@ -31,7 +32,9 @@ import ru.alrevia.audit.data.AuditEvent;
 import ru.alrevia.audit.data.Outcome;
 import ru.alrevia.audit.service.AuditService;
 import ru.alrevia.audit.service.AuditServiceFactory;
+import ru.alrevia.audit.service.EventConverter;
 import ru.alrevia.audit.service.EventSubscriber;
+import ru.alrevia.audit.service.InterpretedEvent;
 import ru.alrevia.audit.service.filter.EventRouter;
 import ru.alrevia.audit.service.hawtio.HawtioEventConverter;
 import ru.alrevia.audit.service.hawtio.HawtioEventInterpreter;
@@ -39,6 +42,7 @@ import ru.alrevia.audit.service.impl.ConverterService;
 import ru.alrevia.audit.service.impl.InterpreterService;
 import ru.alrevia.audit.service.jmx.JMXEventConverter;
 import ru.alrevia.audit.service.jmx.JMXEventInterpreter;
+import ru.alrevia.audit.service.jmx.JMXInterpretedEvent;
 
 class AuditTest {
 
@@ -98,6 +102,7 @@ class AuditTest {
         assertEquals(1, lines.size());
         assertTrue(lines.get(0).startsWith("{\"isEmdevEvents\":true,\"typ\":\"jmx\",\"action\":\"INVOKE\",\"performedBy\":\"bob\",\"info\":{\"src\":\"host1\""), lines.get(0));
         assertTrue(lines.get(0).contains("\"msg\":\"INVOKE a:type=b listUsers\""), lines.get(0));
+        assertEquals("INVOKE", jmxInterpreter.interpret(new Event("javax/management/MBeanServer/INVOKE", properties)).getEventEssense().get("event.subtopic"));
 
         jmxInterpreter.modified(Map.of("topics.ignore", "INVOKE,GETATTRIBUTE"));
         lines = post(new Event("javax/management/MBeanServer/INVOKE", properties), new Event("javax/management/MBeanServer/QUERYNAMES", Map.of()));
@@ -109,6 +114,21 @@ class AuditTest {
     }
 
     @Test
+    void convertersAndInterpretersBoundWhileAnEventIsHandledBreakNothing() {
+        ConverterService converters = new ConverterService();
+        class Binding implements EventConverter {
+            public Class<? extends InterpretedEvent>[] getAllowedClasses() { return new Class[] { JMXInterpretedEvent.class }; }
+            public <T extends InterpretedEvent> AuditEvent convert(T event) { converters.addInterpreter(new JMXEventConverter()); return null; }
+        }
+        converters.addInterpreter(new Binding());
+        converters.addInterpreter(new Binding());
+        assertDoesNotThrow(() -> converters.convert(new JMXInterpretedEvent(new Event("javax/management/MBeanServer/QUERYNAMES", Map.of()))));
+        InterpreterService interpreters = new InterpreterService();
+        interpreters.addInterpreter(origin -> { interpreters.addInterpreter(o -> null); return null; });
+        assertDoesNotThrow(() -> interpreters.interpret(new Event("x/y", Map.of())));
+    }
+
+    @Test
     void routerAuditsJaasCommandsAndFileInstallUpdatesOnly() throws Exception {
         List<String> lines = post(new Event("org/apache/karaf/shell/console/EXECUTED", Map.of("command", "jaas:user-add ann pw", "subject", subject)),
                 new Event("org/apache/karaf/shell/console/EXECUTED", Map.of("command", "jaas:realm-list")),
@@ -117,7 +137,7 @@ class AuditTest {
                 new Event("org/osgi/service/log/LOG_INFO", Map.of("bundle.symbolicname", "org.apache.felix.fileinstall", "message", "Started bundle x")),
                 new Event("org/osgi/service/log/LOG_INFO", Map.of("bundle.symbolicname", "other", "message", "Updating bundle from y.jar")));
         assertEquals(List.of("{\"isEmdevEvents\":true,\"typ\":\"Update configuration\",\"action\":\"x.cfg\",\"performedBy\":\"local\",\"info\":{\"src\":\"localhost\",\"suser\":\"local\",\"severity\":8,\"msg\":\"Updating configuration from x.cfg\",\"outcome\":\"success\"}}",
-                "{\"isEmdevEvents\":true,\"typ\":\"jaas\",\"action\":\"user-add\",\"performedBy\":\"bob\",\"info\":{\"src\":\"host1\",\"suser\":\"bob\",\"severity\":6,\"msg\":\"ann pw\",\"outcome\":\"success\"}}"),
+                "{\"isEmdevEvents\":true,\"typ\":\"jaas\",\"action\":\"user-add\",\"performedBy\":\"bob\",\"info\":{\"src\":\"host1\",\"suser\":\"bob\",\"severity\":6,\"msg\":\"ann ******\",\"outcome\":\"success\"}}"),
                 lines.stream().sorted().collect(Collectors.toList()));
         assertEquals("Consumed: 4, rejected: 2", router.stats());
     }
@@ -128,18 +148,18 @@ class AuditTest {
         when(request.getRemoteHost()).thenReturn("host2");
         when(request.getServerName()).thenReturn("server");
         auditService.onLogin("bob", request, Outcome.SUCCESS);
-        when(request.getHeader("X-Forwarder-For")).thenReturn("proxied");
+        when(request.getHeader("X-Forwarded-For")).thenReturn("proxied");
         auditService.onLogin("eve", request, Outcome.FAILURE);
         auditService.onLogout("bob", request);
         auditService.onAudit(AuditEvent.AuditLoggingEventBuilder.getInstance().suser("sys").category("direct").message("m").build());
         List<String> lines = audit.list.stream().map(ILoggingEvent::getFormattedMessage).collect(Collectors.toList());
         assertTrue(lines.get(0).contains("\"action\":\"Login success\",\"performedBy\":\"bob\",\"info\":{\"src\":\"host2\",\"suser\":\"bob\",\"severity\":3,\"msg\":null,\"outcome\":\"success\"}"), lines.get(0));
-        assertTrue(lines.get(1).contains("\"action\":\"Login failed\",\"performedBy\":\"eve\",\"info\":{\"src\":\"proxied\",\"suser\":\"eve\",\"severity\":8,\"msg\":null,\"outcome\":\"failure\"}"), lines.get(1));
+        assertTrue(lines.get(1).contains("\"action\":\"Login failed\",\"performedBy\":\"eve\",\"info\":{\"src\":\"host2 (X-Forwarded-For: proxied)\",\"suser\":\"eve\",\"severity\":8,\"msg\":null,\"outcome\":\"failure\"}"), lines.get(1));
         assertTrue(lines.get(2).contains("\"typ\":\"auth\",\"action\":\"Logout\",\"performedBy\":\"bob\""), lines.get(2));
         assertEquals("{\"isEmdevEvents\":true,\"typ\":\"action\",\"action\":\"direct\",\"performedBy\":\"sys\",\"info\":{\"suser\":\"sys\",\"severity\":6,\"msg\":\"m\",\"outcome\":\"success\"}}", lines.get(3));
 
         auditService.setRequestAndSubject(subject, request);
-        assertEquals("bob proxied server", MDC.get("Audit-HTTP-Request-User") + " " + MDC.get("Audit-HTTP-Request-Remote-IP") + " " + MDC.get("Audit-HTTP-Request-Server-IP"));
+        assertEquals("bob host2 (X-Forwarded-For: proxied) server", MDC.get("Audit-HTTP-Request-User") + " " + MDC.get("Audit-HTTP-Request-Remote-IP") + " " + MDC.get("Audit-HTTP-Request-Server-IP"));
         auditService.setRequestAndUser("ann", request);
         assertEquals("ann", MDC.get("Audit-HTTP-Request-User"));
     }

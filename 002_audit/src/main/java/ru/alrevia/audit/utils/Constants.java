@@ -6,7 +6,7 @@ package ru.alrevia.audit.utils;
 public class Constants {
 
     /** Forwarded-for header name. */
-    public static final String X_FORWARDER_FOR = "X-Forwarder-For";
+    public static final String X_FORWARDED_FOR = "X-Forwarded-For";
 
     /** File logger name. */
     public static final String LOG_FACILITY_NAME = "AUDIT_LOGFILE";

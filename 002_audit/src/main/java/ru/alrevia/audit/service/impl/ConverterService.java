@@ -1,9 +1,8 @@
 package ru.alrevia.audit.service.impl;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
@@ -30,7 +29,10 @@ public class ConverterService {
      * Keyed by exact event class. A subclass event does not match converters registered for its
      * parent.
      */
-    protected Map<Class<? extends InterpretedEvent>, Set<EventConverter>> converters = new HashMap<>();
+    /**
+     * Concurrent, so convert can iterate while a converter binds or unbinds on another thread.
+     */
+    protected Map<Class<? extends InterpretedEvent>, Set<EventConverter>> converters = new ConcurrentHashMap<>();
 
     protected Object convertersLock = new Object();
 
@@ -55,7 +57,7 @@ public class ConverterService {
             for (Class<? extends InterpretedEvent> clazz : converter.getAllowedClasses()) {
                 // A converter that lists several classes joins each of their sets, and binding it
                 // twice adds nothing, since each is a set.
-                converters.putIfAbsent(clazz, new HashSet<>());
+                converters.putIfAbsent(clazz, ConcurrentHashMap.newKeySet());
                 converters.get(clazz).add(converter);
             }
         }

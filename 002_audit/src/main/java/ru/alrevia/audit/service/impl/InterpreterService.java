@@ -1,7 +1,7 @@
 package ru.alrevia.audit.service.impl;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
@@ -24,7 +24,11 @@ public class InterpreterService {
      */
     public static InterpreterService INSTANCE = null;
 
-    protected List<EventInterpreter> interpreters = new ArrayList<>();
+    /**
+     * Copy-on-write, so interpret can iterate while an interpreter binds or unbinds on another
+     * thread.
+     */
+    protected List<EventInterpreter> interpreters = new CopyOnWriteArrayList<>();
 
     protected Object interpretersLock = new Object();
 

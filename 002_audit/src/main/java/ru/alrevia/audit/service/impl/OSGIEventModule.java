@@ -41,6 +41,11 @@ public class OSGIEventModule {
      * Example: "Updating bundle from foo.jar" gives subject bundle in group 1 and foo.jar in group
      * 3.
      */
+    /**
+     * The password of "jaas:user-add bob secret" (the argument after the user name), masked in
+     * the audit message.
+     */
+    private static final Pattern USER_ADD_PASSWORD = Pattern.compile("^(\\S+\\s+).+$");
     private static final Pattern FILE_PATTERN = Pattern.compile("^Updating ([a-zA-Z]+)\\s+(from)?\\s?(.+)$");
 
     public void onEvent(Event event) {
@@ -66,7 +71,8 @@ public class OSGIEventModule {
                         .src(address)
                         .category(commandName)
                         .severity(CommandWeight.getByTarget(target))
-                        .message(arguments == null ? "" : arguments)
+                        .message(arguments == null ? "" : "user-add".equals(commandName)
+                                ? USER_ADD_PASSWORD.matcher(arguments).replaceFirst("$1******") : arguments)
                         .build();
                 AuditHelper.log(auditEvent);
                 processed = true;
@@ -108,8 +114,9 @@ public class OSGIEventModule {
                         .build();
                 AuditHelper.log(auditEvent);
                 processedCommands.computeIfAbsent(target, s -> new LongAdder()).increment();
+            } else {
+                skippedCommands.computeIfAbsent(target, s -> new LongAdder()).increment();
             }
-            skippedCommands.computeIfAbsent(target, s -> new LongAdder()).increment();
         }
     }
 }

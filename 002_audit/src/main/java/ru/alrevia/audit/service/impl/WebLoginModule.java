@@ -13,6 +13,7 @@ import ru.alrevia.audit.data.AuditEvent;
 import ru.alrevia.audit.data.Outcome;
 import ru.alrevia.audit.data.Severity;
 import ru.alrevia.audit.utils.AuditHelper;
+import ru.alrevia.audit.utils.Constants;
 
 public class WebLoginModule {
     public void onLogin(String userName, HttpServletRequest request, Outcome outcome) {
@@ -43,9 +44,14 @@ public class WebLoginModule {
         AuditHelper.log(event);
     }
 
+    /**
+     * The connection's own address; a forwarded-for header is the client's word, so it only
+     * follows in brackets, e.g. "10.0.0.5 (X-Forwarded-For: 192.168.1.7)".
+     */
     private static String requestRemoteAddress(HttpServletRequest request) {
         return Optional
-                .ofNullable(request.getHeader("X-Forwarder-For"))
+                .ofNullable(request.getHeader(Constants.X_FORWARDED_FOR))
+                .map(forwardedFor -> String.format("%s (%s: %s)", request.getRemoteHost(), Constants.X_FORWARDED_FOR, forwardedFor))
                 .orElse(request.getRemoteHost());
     }
 

@@ -84,7 +84,7 @@ public class JMXEventInterpreter implements EventInterpreter {
         } else {
             result = new JMXInterpretedEvent(origin);
         }
-        result.subtopic = subtopic;
+        result.setSubtopic(subtopic);
         result.resolution = InterpretedEvent.EventResolution.IGNORE;
 
         // Check in process-list
