@@ -182,13 +182,13 @@ class SearchTest {
     }
 
     @Test
-    void lowestRankingServesATypeAndUnbindHandsOver() throws Exception {
+    void highestRankingServesATypeAndUnbindHandsOver() throws Exception {
         SearchProvider ranked = new OsgiSearchProvider();
         service.bindProvider(ranked, Map.of(Constants.SERVICE_RANKING, "5"));
-        assertSame(provider, service.getProviderForType("bundle"));
-        service.unbindProvider(provider);
         assertSame(ranked, service.getProviderForType("bundle"));
         service.unbindProvider(ranked);
+        assertSame(provider, service.getProviderForType("bundle"));
+        service.unbindProvider(provider);
         assertNull(service.getProviderForType("bundle"));
         assertTrue(service.getProviders().isEmpty());
         assertThrows(IllegalArgumentException.class, () -> service.search("bundle", "(id=1)"));

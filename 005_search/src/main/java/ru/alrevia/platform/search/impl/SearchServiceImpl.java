@@ -34,7 +34,7 @@ public class SearchServiceImpl implements SearchService {
 	 */
 	protected final Map<SearchProvider,SearchProviderContainer> containers = new HashMap<SearchProvider,SearchProviderContainer>();
 	/**
-	 * Only bind and unbind take this lock; the read methods below access the maps without it.
+	 * Bind, unbind and the read methods below all take this lock.
 	 */
 	protected Object providersLock = new Object();
 
@@ -86,30 +86,34 @@ public class SearchServiceImpl implements SearchService {
 	public List<SearchProvider> getProviders() {
 		// Lists only the provider picked per type, so a provider outranked on every type it serves
 		// is absent.
-		return providers.keySet().stream().map(t -> getProviderForType(t))
-				.filter(p -> p != null)
-				.distinct()
-				.collect(Collectors.toList());
+		synchronized (providersLock) {
+			return providers.keySet().stream().map(t -> getProviderForType(t))
+					.filter(p -> p != null)
+					.distinct()
+					.collect(Collectors.toList());
+		}
 	}
 
 	@Override
 	public SearchProvider getProviderForType(String targetType) {
-		if (providers.containsKey(targetType)) {
-			List<SearchProviderContainer> list = providers.get(targetType);
-			if (list != null && !list.isEmpty()) {
-				// Ascending sort by ranking, so the lowest ranking wins; equal rankings keep bind
-				// order. For rankings 5 and 0 the provider with 0 is returned.
-				SearchProviderContainer container = list.stream().sorted(new Comparator<SearchProviderContainer>() {
-					@Override
-					public int compare(SearchProviderContainer o1, SearchProviderContainer o2) {
-						return Integer.compare(o1.ranking, o2.ranking);
-					}
-				}).findFirst().get();
-				return container.provider;
-			} else {
-				return null;
-			}
-		} return null;
+		synchronized (providersLock) {
+			if (providers.containsKey(targetType)) {
+				List<SearchProviderContainer> list = providers.get(targetType);
+				if (list != null && !list.isEmpty()) {
+					// Descending sort by ranking, so the highest ranking wins; equal rankings keep bind
+					// order. For rankings 5 and 0 the provider with 5 is returned.
+					SearchProviderContainer container = list.stream().sorted(new Comparator<SearchProviderContainer>() {
+						@Override
+						public int compare(SearchProviderContainer o1, SearchProviderContainer o2) {
+							return Integer.compare(o2.ranking, o1.ranking);
+						}
+					}).findFirst().get();
+					return container.provider;
+				} else {
+					return null;
+				}
+			} return null;
+		}
 	}
 	
 	protected class SearchProviderContainer {

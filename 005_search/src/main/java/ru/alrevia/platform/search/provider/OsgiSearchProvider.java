@@ -168,13 +168,18 @@ public class OsgiSearchProvider extends AbstractSearchProvider {
     		return result;
     	}
     	for (ServiceReference<?> ref: refs) {
-    		result.add(getServiceEssence(ref));
+    		Map<String, Object> essence = getServiceEssence(ref);
+    		// null for a service unregistered during the scan
+    		if (essence != null) result.add(essence);
     	}
 		return result;
 	}
 	
 	@SuppressWarnings("unchecked")
 	protected Map<String,Object> getServiceEssence(ServiceReference<?> ref) {
+		// A service unregistered during the scan has no bundle any more and is left out.
+		Bundle bundle = ref.getBundle();
+		if (bundle == null) return null;
 		Map<String,Object> result = new LinkedHashMap<>();
 		result.put(ServiceSearch.ATTR_ID, ref.getProperty(Constants.SERVICE_ID));
 		Object refObjectClass = ref.getProperty(Constants.OBJECTCLASS);
@@ -185,8 +190,7 @@ public class OsgiSearchProvider extends AbstractSearchProvider {
 		} else {
 			result.put(ServiceSearch.ATTR_OBJECT_CLASS, "");
 		}
-		// A service unregistered during the scan can make getBundle return null here.
-		result.put(ServiceSearch.ATTR_BUNDLE_ID, ref.getBundle().getBundleId());
+		result.put(ServiceSearch.ATTR_BUNDLE_ID, bundle.getBundleId());
     	String[] keys = ref.getPropertyKeys();
     	for (String key: keys) {
     		// Copies all remaining properties under their own names, so filters on any service
