@@ -2,6 +2,7 @@ package ru.alrevia.platform.runtime.security.jaas.modules.entaxylegacy;
 
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ReferencePolicy;
@@ -10,8 +11,8 @@ import org.osgi.service.component.annotations.ReferencePolicyOption;
 import ru.alrevia.esb.system.auth.basic.jpa.api.BasicAuthService;
 
 /**
- * Immediate, so activation runs as soon as the mandatory BasicAuthService is available. Until then
- * getInstance() returns null.
+ * Immediate, so activation runs as soon as the mandatory BasicAuthService is available. Until then,
+ * and again once it is gone and the component deactivated, getInstance() returns null.
  */
 @Component(
         immediate = true
@@ -27,6 +28,11 @@ public class ServiceHolder {
     @Activate
     public void activate() {
         INSTANCE = this;
+    }
+
+    @Deactivate
+    public void deactivate() {
+        INSTANCE = null;
     }
 
     /**
