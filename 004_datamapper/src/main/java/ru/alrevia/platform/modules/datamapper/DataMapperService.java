@@ -39,14 +39,15 @@ public interface DataMapperService {
 	
 	/**
 	 * A signature reads "map@mapper". The last "@" part is always the mapper id, so "orders" alone
-	 * means map "default" in mapper "orders"; blank parts fall back to the defaults.
+	 * means map "default" in mapper "orders"; blank parts fall back to the defaults, so "orders@"
+	 * means map "orders" in the default mapper.
 	 */
 	public default Object getValueUnsafe(String mapSignature, Object sourceValue, boolean isTrimForString) throws DataMapperException {
 		String mapName = DataMapper.DEFAULT_MAP;
 		String mapperId = DEFAULT_MAPPER_ID;
 		
 		if(CommonUtils.isValid(mapSignature)) {
-			String[] splitted = mapSignature.split("@");
+			String[] splitted = mapSignature.split("@", -1);
 			if(splitted.length > 0) {
 				String mapperIdVal = CommonUtils.getValid(splitted[splitted.length - 1], "");
 				if(CommonUtils.isValid(mapperIdVal)) {
