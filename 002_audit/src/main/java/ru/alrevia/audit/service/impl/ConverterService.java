@@ -27,10 +27,8 @@ public class ConverterService {
 
     /**
      * Keyed by exact event class. A subclass event does not match converters registered for its
-     * parent.
-     */
-    /**
-     * Concurrent, so convert can iterate while a converter binds or unbinds on another thread.
+     * parent. Concurrent, so convert can iterate while a converter binds or unbinds on another
+     * thread.
      */
     protected Map<Class<? extends InterpretedEvent>, Set<EventConverter>> converters = new ConcurrentHashMap<>();
 

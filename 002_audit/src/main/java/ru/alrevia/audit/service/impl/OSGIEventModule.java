@@ -38,14 +38,14 @@ public class OSGIEventModule {
      */
     private static final Pattern COMMAND_PATTERN = Pattern.compile("^(.+):([A-Za-z-]+)\\s?+(.+)?$");
     /**
-     * Example: "Updating bundle from foo.jar" gives subject bundle in group 1 and foo.jar in group
-     * 3.
-     */
-    /**
      * The password of "jaas:user-add bob secret" (the argument after the user name), masked in
      * the audit message.
      */
     private static final Pattern USER_ADD_PASSWORD = Pattern.compile("^(\\S+\\s+).+$");
+    /**
+     * Example: "Updating bundle from foo.jar" gives subject bundle in group 1 and foo.jar in group
+     * 3.
+     */
     private static final Pattern FILE_PATTERN = Pattern.compile("^Updating ([a-zA-Z]+)\\s+(from)?\\s?(.+)$");
 
     public void onEvent(Event event) {
