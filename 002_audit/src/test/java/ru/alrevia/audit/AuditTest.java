@@ -64,8 +64,8 @@ class AuditTest {
         interpreters.addInterpreter(jmxInterpreter);
         ConverterService converters = new ConverterService();
         converters.activate();
-        converters.addInterpreter(new HawtioEventConverter());
-        converters.addInterpreter(new JMXEventConverter());
+        converters.addConverter(new HawtioEventConverter());
+        converters.addConverter(new JMXEventConverter());
     }
 
     @AfterEach
@@ -118,10 +118,10 @@ class AuditTest {
         ConverterService converters = new ConverterService();
         class Binding implements EventConverter {
             public Class<? extends InterpretedEvent>[] getAllowedClasses() { return new Class[] { JMXInterpretedEvent.class }; }
-            public <T extends InterpretedEvent> AuditEvent convert(T event) { converters.addInterpreter(new JMXEventConverter()); return null; }
+            public <T extends InterpretedEvent> AuditEvent convert(T event) { converters.addConverter(new JMXEventConverter()); return null; }
         }
-        converters.addInterpreter(new Binding());
-        converters.addInterpreter(new Binding());
+        converters.addConverter(new Binding());
+        converters.addConverter(new Binding());
         assertDoesNotThrow(() -> converters.convert(new JMXInterpretedEvent(new Event("javax/management/MBeanServer/QUERYNAMES", Map.of()))));
         InterpreterService interpreters = new InterpreterService();
         interpreters.addInterpreter(origin -> { interpreters.addInterpreter(o -> null); return null; });

@@ -67,7 +67,7 @@ public class AuditEvent {
         /**
          * Default target when a caller sets none; converters and modules normally override it.
          */
-        private String target = "action";
+        private String target = AuditHelper.DEFAULT_TARGET;
         private String category;
         private String suser;
         private String duser;

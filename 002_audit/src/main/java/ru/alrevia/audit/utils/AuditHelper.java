@@ -113,8 +113,7 @@ public class AuditHelper {
             // Reflection lets any principal class with a public no-arg getAddress() work. Any
             // failure, including a non-String result, is logged and gives null.
             Method m = p.getClass().getMethod("getAddress");
-            Object result = m.invoke(p);
-            return (String) result;
+            return (String) m.invoke(p);
         } catch(Throwable t) {
             logger.error("Cannot get address from principal {}:", p, t);
             return null;

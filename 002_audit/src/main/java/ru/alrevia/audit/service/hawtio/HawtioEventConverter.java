@@ -26,7 +26,7 @@ public class HawtioEventConverter implements EventConverter {
 
         // Login-style record with target auth and IMPORTANT severity. Outcome follows the result
         // flag, and duser stays null.
-        AuditEvent result = AuditEvent.AuditLoggingEventBuilder.getInstance()
+        return AuditEvent.AuditLoggingEventBuilder.getInstance()
                 .target("auth")
                 .outcome(hawtioEvent.isSuccessful ? Outcome.SUCCESS : Outcome.FAILURE)
                 .message(String.format("%s", hawtioEvent.getMessage()))
@@ -35,6 +35,5 @@ public class HawtioEventConverter implements EventConverter {
                 .suser(hawtioEvent.getUser())
                 .src(hawtioEvent.getSrc())
                 .build();
-        return result;
     }
 }

@@ -83,7 +83,6 @@ public class AuditServiceImpl implements AuditService {
 
         // When present, the property must be a Subject, or the cast throws ClassCastException.
         Subject subject = (Subject) event.getProperty("subject");
-        boolean processed = false;
 
         // Events without a subject are attributed to a local user and address.
         String suser = "local";
@@ -107,9 +106,7 @@ public class AuditServiceImpl implements AuditService {
 
         // Returning true makes the router count the event as consumed.
         AuditHelper.log(auditEvent);
-        processed = true;
-
-        return processed;
+        return true;
     }
 
     @Override

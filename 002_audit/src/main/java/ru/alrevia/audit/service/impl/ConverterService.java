@@ -50,7 +50,7 @@ public class ConverterService {
             policy = ReferencePolicy.DYNAMIC,
             unbind = "removeConverter"
     )
-    public void addInterpreter(EventConverter converter) {
+    public void addConverter(EventConverter converter) {
         synchronized (convertersLock) {
             for (Class<? extends InterpretedEvent> clazz : converter.getAllowedClasses()) {
                 // A converter that lists several classes joins each of their sets, and binding it

@@ -69,9 +69,9 @@ public class WebLoginModule {
         if (contextMap == null) {
             contextMap = new HashMap<>();
         }
-        contextMap.put("Audit-HTTP-Request-User", userName);
-        contextMap.put("Audit-HTTP-Request-Remote-IP", requestRemoteAddress(request));
-        contextMap.put("Audit-HTTP-Request-Server-IP", request.getServerName());
+        contextMap.put(Constants.HTTP_REQUEST_USER, userName);
+        contextMap.put(Constants.HTTP_REQUEST_REMOTE_IP, requestRemoteAddress(request));
+        contextMap.put(Constants.HTTP_REQUEST_SERVER_IP, request.getServerName());
         MDC.setContextMap(contextMap);
     }
 
