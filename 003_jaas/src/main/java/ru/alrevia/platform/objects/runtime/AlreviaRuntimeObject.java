@@ -47,7 +47,7 @@ public class AlreviaRuntimeObject {
         attributes.put(name, value);
     }
 
-    public List<AlreviaRuntimeRelation> getIncomiingSubordRelations() {
+    public List<AlreviaRuntimeRelation> getIncomingSubordRelations() {
         return incomingSubordRelations;
     }
 

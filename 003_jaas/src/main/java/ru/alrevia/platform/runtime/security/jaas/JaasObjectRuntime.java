@@ -73,7 +73,7 @@ public class JaasObjectRuntime implements AlreviaObjectService, AlreviaRuntimeOb
             for (AppConfigurationEntry entry : realm.getEntries()) {
                 AlreviaRuntimeObject module = new AlreviaRuntimeObject(JaasMBean.TYPE_LOGINMODULE, JaasHelper.getModuleId(realm.getName(), entry));
                 module.setAttribute(ATTR_BACKEND_ENABLED, jaas.factories.stream().anyMatch(f -> f.getModuleClass().equals(JaasHelper.getModuleClass(entry))));
-                module.getIncomiingSubordRelations().add(new AlreviaRuntimeRelation(realmObject));
+                module.getIncomingSubordRelations().add(new AlreviaRuntimeRelation(realmObject));
                 objects.put(module.getObjectFullId(), module);
             }
         }
@@ -118,7 +118,7 @@ public class JaasObjectRuntime implements AlreviaObjectService, AlreviaRuntimeOb
         AlreviaRuntimeObject realm = objects.get(objectFullId);
         bundle(objectFullId).uninstall();
         bundles.remove(realm.getId());
-        objects.values().removeIf(o -> o == realm || o.getIncomiingSubordRelations().stream().anyMatch(r -> r.getMain() == realm));
+        objects.values().removeIf(o -> o == realm || o.getIncomingSubordRelations().stream().anyMatch(r -> r.getMain() == realm));
         refresh();
     }
 

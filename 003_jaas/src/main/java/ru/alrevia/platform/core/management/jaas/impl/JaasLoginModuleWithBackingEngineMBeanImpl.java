@@ -55,7 +55,7 @@ public class JaasLoginModuleWithBackingEngineMBeanImpl extends AbstractObjectMBe
      */
     protected boolean init() {
         if (engine == null) {
-            List<AlreviaRuntimeRelation> relations = this.alreviaRuntimeObject.getIncomiingSubordRelations();
+            List<AlreviaRuntimeRelation> relations = this.alreviaRuntimeObject.getIncomingSubordRelations();
             if (relations == null) {
                 return false;
             }
@@ -72,7 +72,7 @@ public class JaasLoginModuleWithBackingEngineMBeanImpl extends AbstractObjectMBe
                 // engine stays unbound
             }
         }
-        return engine != null ? true : false;
+        return engine != null;
     }
 
     @Override
@@ -153,7 +153,7 @@ public class JaasLoginModuleWithBackingEngineMBeanImpl extends AbstractObjectMBe
         // findAny: with several prefixed roles, which one is returned is not defined. The prefix
         // is cut, so "PROFILE_ops" gives "ops"; no profile role gives "".
         RolePrincipal role = engine.listRoles(engine.lookupUser(user)).stream().filter(rolePrincipal -> rolePrincipal.getName().startsWith(SYSTEM_ROLE_PREFIX)).findAny().orElse(null);
-        return role != null ? role.getName().substring(SYSTEM_ROLE_PREFIX.length(), role.getName().length()) : "";
+        return role != null ? role.getName().substring(SYSTEM_ROLE_PREFIX.length()) : "";
     }
 
     @Override

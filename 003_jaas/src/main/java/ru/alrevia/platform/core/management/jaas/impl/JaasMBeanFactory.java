@@ -55,8 +55,7 @@ public class JaasMBeanFactory extends AbstractMBeanFactory {
         try {
             // Realm
             if (JaasMBean.TYPE_REALM.equals(alreviaRuntimeObject.getType())) {
-                JaasRealmMBeanImpl mBean = new JaasRealmMBeanImpl(alreviaRuntimeObject);
-                return (T) mBean;
+                return (T) new JaasRealmMBeanImpl(alreviaRuntimeObject);
             }
 
             // Loginmodule
@@ -77,12 +76,10 @@ public class JaasMBeanFactory extends AbstractMBeanFactory {
                 }
 
                 if (withBackend) {
-                    JaasLoginModuleWithBackingEngineMBeanImpl mBean = new JaasLoginModuleWithBackingEngineMBeanImpl(alreviaRuntimeObject);
-                    return (T) mBean;
+                    return (T) new JaasLoginModuleWithBackingEngineMBeanImpl(alreviaRuntimeObject);
 
                 } else {
-                    JaasLoginModuleMBeanImpl mBean = new JaasLoginModuleMBeanImpl(alreviaRuntimeObject);
-                    return (T) mBean;
+                    return (T) new JaasLoginModuleMBeanImpl(alreviaRuntimeObject);
                 }
             }
 

@@ -162,7 +162,7 @@ class JaasMBeanTest {
         assertThrows(UnsupportedOperationException.class, () -> mbean.listUsers());
         AlreviaRuntimeObject ghost = new AlreviaRuntimeObject(JaasMBean.TYPE_REALM, "karaf");
         ghost.setGhost(true);
-        module.getIncomiingSubordRelations().add(new AlreviaRuntimeRelation(ghost));
+        module.getIncomingSubordRelations().add(new AlreviaRuntimeRelation(ghost));
         assertEquals("Backing engine not bound", assertThrows(UnsupportedOperationException.class, () -> mbean.listUsers()).getMessage());
         ghost.setGhost(false);
         assertEquals("[{\"name\":\"karaf\"}]", mbean.listUsers());
