@@ -9,6 +9,7 @@ import org.osgi.service.component.annotations.ReferencePolicy;
 import ru.alrevia.esb.resources.AlreviaResourceProvider;
 import ru.alrevia.esb.resources.AlreviaResourceService;
 import ru.alrevia.platform.modules.datamapper.DataMapper;
+import ru.alrevia.platform.modules.datamapper.DataMapperService;
 
 /**
  * Registers the built-in mapper whose id matches DataMapperService.DEFAULT_MAPPER_ID.
@@ -25,7 +26,7 @@ public class DefaultAlreviaDataMapper extends ResourceBasedDataMapper {
 	@Activate
 	public void activate() {
 		// Set on activation, before any lookup, because init builds the root URL from id and path.
-		id = "alrevia-default";
+		id = DataMapperService.DEFAULT_MAPPER_ID;
 		path = ".data-mapper";
 	}
 	

@@ -128,8 +128,6 @@ public class ResourceBasedDataMapper extends AbstractDataMapper {
 		
 		List<AlreviaResource> mapResources = getMapResources();
 		for(AlreviaResource mapResource: mapResources) {
-			@SuppressWarnings("unused")
-			String ts = mapResource.getTimestamp();
 			String mapName = mapResource.getName();
 			// Known maps keep their cached data; new ones are listed empty with timestamp "0" and
 			// filled by refreshMap on first use.
