@@ -2,6 +2,7 @@ package ru.alrevia.platform.base.support;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
@@ -20,7 +21,7 @@ public class JSONUtils {
     /**
      * Null when the text is not a JSON object.
      */
-    public static com.google.gson.JsonObject getJsonRootObject(String data) {
+    public static JsonObject getJsonRootObject(String data) {
         try {
             JsonElement element = JsonParser.parseString(data);
             return element.isJsonObject() ? element.getAsJsonObject() : null;
